@@ -1,0 +1,23 @@
+package com.elberel.sleeptimer.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.elberel.sleeptimer.utils.Logger;
+
+/**
+ * Service started by MainActivity instead of the timer while its test flag is on.
+ */
+public class TestService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.log(this, "onStartCommand");
+        return super.onStartCommand(intent, flags, startId);
+    }
+}
