@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 
 
@@ -11,6 +12,8 @@ import com.elberel.sleeptimer.services.SleepTimerService;
 import com.elberel.sleeptimer.settings.SettingsActivity;
 import com.elberel.sleeptimer.utils.AdsUtils;
 import com.elberel.sleeptimer.utils.SharePreferencesUtil;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,15 @@ public abstract class AppTestBase {
         long day = TimeUnit.DAYS.toMillis(1);
         long offset = Math.floorMod(TimeUnit.MINUTES.toMillis(hour * 60 + minute) - now / minuteMillis * minuteMillis, day);
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "test"));
+    }
+
+    /**
+     * ButterKnife lets a click through only after its static Handler, made on the first test's
+     * main looper, has run; Robolectric gives each test a new one, so the flag is set here.
+     */
+    protected static void click(View view) {
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        view.performClick();
     }
 
     protected static void idle(long millis) {
