@@ -115,6 +115,17 @@ public class TimerTest extends AppTestBase {
     }
 
     @Test
+    public void itemChangeWhileRunningReachesServiceAndCountdown() {
+        MainActivity activity = startMain();
+        SleepTimerService service = clickStart(activity);
+        activity.findViewById(R.id.bluetoothContainer).performClick();
+        idle(1000);
+        assertEquals("Turns off: Music, Bluetooth", text(shown(activity), R.id.tvCategories));
+        assertEquals("Turns off Music, Bluetooth at " + text(shown(activity), R.id.tvTime),
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_BIG_TEXT));
+    }
+
+    @Test
     public void stopReturnsToThePickerAndTheTileTurnsInactive() throws Exception {
         MainActivity activity = startMain();
         clickStart(activity);
