@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Binder;
+import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -73,6 +76,20 @@ public class TimerTest extends AppTestBase {
         return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
     }
 
+    /**
+     * The tile as the system holds it while the Quick Settings panel is open: bound, with the
+     * system's tile service (one that knows no tile here), and listening.
+     */
+    private static QuickSettingService listeningTile() {
+        Binder system = new Binder();
+        system.attachInterface(new IQSService.Default(), IQSService.Stub.DESCRIPTOR);
+        Intent bind = new Intent().putExtra(TileService.EXTRA_SERVICE, system);
+        QuickSettingService tile = Robolectric.buildService(QuickSettingService.class, bind).create().bind().get();
+        tile.onStartListening();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        return tile;
+    }
+
     private void setBattery(int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -128,21 +145,21 @@ public class TimerTest extends AppTestBase {
     @Test
     public void stopReturnsToThePickerAndTheTileTurnsInactive() throws Exception {
         MainActivity activity = startMain();
-        clickStart(activity);
+        SleepTimerService service = clickStart(activity);
         click(activity.findViewById(R.id.btStartStop));
         idle(1000);
         assertEquals(SleepTimerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shown(activity) instanceof TimePickerFragment);
+        service.onDestroy();
 
-        SleepTimerService service = clickStart(activity);
-        QuickSettingService tile = Robolectric.buildService(QuickSettingService.class).create().get();
-        tile.onStartListening();
+        QuickSettingService tile = listeningTile();
+        service = clickStart(activity);
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         shadowOf(service).getLastForegroundNotification().actions[2].actionIntent.send();
         idle(1000);
         assertTrue(shadowOf(service).isStoppedBySelf());
         service.onDestroy();
-        tile.onStartListening();
+        idle(0);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         assertTrue(shown(activity) instanceof TimePickerFragment);
         assertEquals("Start", ((TextView) activity.findViewById(R.id.btStartStop)).getText().toString());
@@ -241,13 +258,12 @@ public class TimerTest extends AppTestBase {
     @Test
     public void tileStartsAndStopsTheTimer() {
         Helper.setMinutesDefault(app, 5);
-        QuickSettingService tile = Robolectric.buildService(QuickSettingService.class).create().get();
+        QuickSettingService tile = listeningTile();
         tile.onClick();
         assertEquals("Sleep timer set for 10 minutes", ShadowToast.getTextOfLatestToast());
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(minuteOfDay(endIn(10)), minuteOfDay((Calendar) intent.getSerializableExtra(SleepTimerService.CALENDAR_EXTRA)));
         SleepTimerService service = startTimerService(intent);
-        tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
 
         tile.onClick();

@@ -356,6 +356,8 @@ public class SleepTimerService extends Service {
     private void requestUpdateQuickSettingsTile() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             QuickSettingService.requestListeningState(this);
+            // A tile that is already listening is not called again; its receiver takes this.
+            sendBroadcast(new Intent(QuickSettingService.ACTION_UPDATE_TILE));
         }
     }
 
