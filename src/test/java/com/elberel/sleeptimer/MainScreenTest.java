@@ -243,6 +243,9 @@ public class MainScreenTest extends AppTestBase {
             idle(200);
         }
         assertEquals(View.GONE, banner.getVisibility());
+        ReflectionHelpers.callInstanceMethod(activity, "initAdmods");
+        idle(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 
         Calendar premium = Calendar.getInstance();
         premium.add(Calendar.DAY_OF_YEAR, 2);

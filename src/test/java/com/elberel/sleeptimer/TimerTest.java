@@ -14,6 +14,8 @@ import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -218,16 +220,24 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void batteryConditionRefusesStartAndEndsTimerEarly() {
-        appData.putInt("battery_value", 20);
         setBattery(20);
         MainActivity activity = startMain();
+        View battery = shown(activity).getView().findViewById(R.id.cbBattery);
+        SeekBar seekBar = shown(activity).getView().findViewById(R.id.seek_bar);
+        battery.performClick();
+        assertFalse(seekBar.isEnabled());
+        assertFalse(appData.getBoolean("battery_enable", true));
+        battery.performClick();
+        assertTrue(seekBar.isEnabled());
+        seekBar.setProgress(20);
+        assertEquals(20, appData.getInt("battery_value"));
         click(activity.findViewById(R.id.btStartStop));
         assertEquals("The battery is already at or below the level you set", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
 
         setBattery(50);
         SleepTimerService service = clickStart(activity);
-        assertEquals(android.view.View.VISIBLE, shown(activity).getView().findViewById(R.id.tvBattery).getVisibility());
+        assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.tvBattery).getVisibility());
         assertEquals("when the battery falls to 20%", text(shown(activity), R.id.tvBattery));
         assertFalse(shadowOf(service).isStoppedBySelf());
         setBattery(20);
