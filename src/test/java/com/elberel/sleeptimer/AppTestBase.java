@@ -6,14 +6,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-
-
 import com.elberel.sleeptimer.services.SleepTimerService;
 import com.elberel.sleeptimer.settings.SettingsActivity;
 import com.elberel.sleeptimer.utils.AdsUtils;
+import com.elberel.sleeptimer.utils.Helper;
 import com.elberel.sleeptimer.utils.SharePreferencesUtil;
-
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +56,15 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Sets the premium date the given days ahead, as a completed rewarded video would.
+     */
+    protected void grantPremium(int days) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_YEAR, days);
+        Helper.setPremiumDate(app, date.getTime());
+    }
+
+    /**
      * Moves the local wall clock, through the default time zone, to hour:minute, with at least 20
      * seconds left in that minute. Real zones are whole minutes apart, and so is this one.
      */
@@ -74,11 +81,11 @@ public abstract class AppTestBase {
     }
 
     /**
-     * ButterKnife lets a click through only after its static Handler, made on the first test's
-     * main looper, has run; Robolectric gives each test a new one, so the flag is set here.
+     * Taps a view after the main looper has run what was posted before, as between a user's taps:
+     * ButterKnife's buttons take no second click until then.
      */
     protected static void click(View view) {
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        idle(0);
         view.performClick();
     }
 

@@ -10,14 +10,11 @@ import android.view.KeyEvent;
 
 import com.elberel.sleeptimer.settings.RewardsDialogFragment;
 import com.elberel.sleeptimer.settings.SettingsActivity;
-import com.elberel.sleeptimer.utils.Helper;
 import com.elberel.sleeptimer.utils.TestActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,9 +29,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void splashOpensTheMainScreenWithAFade() {
-        Calendar premium = Calendar.getInstance();
-        premium.add(Calendar.DAY_OF_YEAR, 2);
-        Helper.setPremiumDate(app, premium.getTime());
+        grantPremium(2);
         Elberel splash = Robolectric.buildActivity(Elberel.class).setup().get();
         idle(1150);
         assertNull(shadowOf(splash).getNextStartedActivity());

@@ -226,9 +226,7 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(everyDay.isChecked());
         assertFalse(Helper.isEveryDays(app));
 
-        Calendar premium = Calendar.getInstance();
-        premium.add(Calendar.DAY_OF_YEAR, 2);
-        Helper.setPremiumDate(app, premium.getTime());
+        grantPremium(2);
         everyDay.performClick();
         assertNull(rewards(activity));
         assertTrue(Helper.isEveryDays(app));
@@ -247,9 +245,7 @@ public class MainScreenTest extends AppTestBase {
         idle(0);
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
 
-        Calendar premium = Calendar.getInstance();
-        premium.add(Calendar.DAY_OF_YEAR, 2);
-        Helper.setPremiumDate(app, premium.getTime());
+        grantPremium(2);
         activity = startMain().get();
         assertEquals(0, ((android.view.ViewGroup) activity.findViewById(R.id.bannerContainer)).getChildCount());
     }

@@ -1,6 +1,5 @@
 package com.elberel.sleeptimer;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
@@ -11,7 +10,6 @@ import android.graphics.Color;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -25,7 +23,6 @@ import com.elberel.sleeptimer.utils.Helper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;

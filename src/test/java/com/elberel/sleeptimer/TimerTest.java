@@ -207,9 +207,7 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void everyDayWithPremiumMovesTheEndADayOn() throws Exception {
-        Calendar premium = Calendar.getInstance();
-        premium.add(Calendar.DAY_OF_YEAR, 5);
-        Helper.setPremiumDate(app, premium.getTime());
+        grantPremium(5);
         appData.putBoolen("every_days", true);
         Calendar end = endIn(0);
         SleepTimerService service = startTimer((Calendar) end.clone());
