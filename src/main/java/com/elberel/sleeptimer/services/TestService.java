@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.elberel.sleeptimer.utils.Logger;
-
 /**
  * Service started by MainActivity instead of the timer while its test flag is on.
  */
@@ -13,11 +11,5 @@ public class TestService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.log(this, "onStartCommand");
-        return super.onStartCommand(intent, flags, startId);
     }
 }
