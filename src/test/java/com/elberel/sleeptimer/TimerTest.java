@@ -264,7 +264,8 @@ public class TimerTest extends AppTestBase {
     }
 
     @Test
-    public void tileStartsAndStopsTheTimer() {
+    public void tileStartsAndStopsTheTimer() throws Exception {
+        setClock(12, 0);
         Helper.setMinutesDefault(app, 5);
         QuickSettingService tile = listeningTile();
         tile.onClick();
