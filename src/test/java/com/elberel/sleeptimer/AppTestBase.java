@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
 import com.elberel.sleeptimer.services.SleepTimerService;
 import com.elberel.sleeptimer.settings.SettingsActivity;
 import com.elberel.sleeptimer.utils.AdsUtils;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +56,21 @@ public abstract class AppTestBase {
     @After
     public void restoreClock() {
         TimeZone.setDefault(timeZone);
+    }
+
+    /**
+     * Opens the main screen after the first run, with the guide done.
+     */
+    protected ActivityController<MainActivity> startMain() {
+        appData.putBoolen("show_guide", false);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * The fragment the main screen shows: the picker, or the countdown while the timer runs.
+     */
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.timePickerContainer);
     }
 
     /**

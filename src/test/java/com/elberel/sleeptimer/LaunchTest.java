@@ -51,10 +51,9 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void darkThemeOnSplashMainSettingsAndRewards() {
-        appData.putBoolen("show_guide", false);
         Elberel splash = Robolectric.buildActivity(Elberel.class).setup().get();
         assertEquals(0xFF121212, backgroundColor(splash, R.id.container));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain().get();
         assertEquals(0xFF121212, backgroundColor(main, R.id.containerLayout));
         assertEquals(0xFF121212, main.getWindow().getStatusBarColor());
         assertFalse(isLight(main));
@@ -67,7 +66,7 @@ public class LaunchTest extends AppTestBase {
         appData.putBoolen("dark_theme", false);
         splash = Robolectric.buildActivity(Elberel.class).setup().get();
         assertEquals(app.getColor(R.color.colorPrimary), backgroundColor(splash, R.id.container));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = startMain().get();
         assertTrue(isLight(main));
         assertTrue(isLight(Robolectric.buildActivity(SettingsActivity.class).setup().get()));
         click(main.findViewById(R.id.removeAds));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.elberel.sleeptimer.picker.TimePickerViewModel;
@@ -45,15 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class MainScreenTest extends AppTestBase {
 
-    private ActivityController<MainActivity> startMain() {
-        appData.putBoolen("show_guide", false);
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    private static Fragment picker(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.timePickerContainer);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -78,7 +68,7 @@ public class MainScreenTest extends AppTestBase {
         setClock(23, 0);
         ActivityController<MainActivity> controller = startMain();
         MainActivity activity = controller.get();
-        View root = picker(activity).getView();
+        View root = shown(activity).getView();
         View dial = root.findViewById(R.id.minutePicker);
         float cx = dial.getWidth() / 2f;
         float cy = dial.getHeight() / 2f;
@@ -105,7 +95,7 @@ public class MainScreenTest extends AppTestBase {
         setClock(22, 0);
         ActivityController<MainActivity> controller = startMain();
         MainActivity activity = controller.get();
-        View root = picker(activity).getView();
+        View root = shown(activity).getView();
         TimePicker timePicker = root.findViewById(R.id.timePicker);
         assertEquals(View.GONE, timePicker.getVisibility());
 

@@ -44,8 +44,7 @@ public class SettingsTest extends AppTestBase {
     private MainActivity main;
 
     private SettingsActivity openSettings() {
-        appData.putBoolen("show_guide", false);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = startMain().get();
         main.openSettings(null);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(2, request.requestCode);

@@ -44,15 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TimerTest extends AppTestBase {
 
-    private MainActivity startMain() {
-        appData.putBoolen("show_guide", false);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.timePickerContainer);
-    }
-
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
@@ -100,7 +91,7 @@ public class TimerTest extends AppTestBase {
     @Test
     public void startShowsCountdownAndNotification() throws Exception {
         setClock(22, 0);
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         SleepTimerService service = clickStart(activity);
         assertEquals(22 * 60 + 30, minuteOfDay(service.getCurrentCalendar()));
         assertTrue(shown(activity) instanceof CountdownTimerFragment);
@@ -116,7 +107,7 @@ public class TimerTest extends AppTestBase {
     @Test
     public void extendMovesTheEndTime() throws Exception {
         setClock(22, 0);
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         SleepTimerService service = clickStart(activity);
         click(activity.findViewById(R.id.btExtend));
         idle(1000);
@@ -135,7 +126,7 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void itemChangeWhileRunningReachesServiceAndCountdown() {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         SleepTimerService service = clickStart(activity);
         activity.findViewById(R.id.bluetoothContainer).performClick();
         idle(1000);
@@ -146,7 +137,7 @@ public class TimerTest extends AppTestBase {
 
     @Test
     public void stopReturnsToThePickerAndTheTileTurnsInactive() throws Exception {
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         SleepTimerService service = clickStart(activity);
         click(activity.findViewById(R.id.btStartStop));
         idle(1000);
@@ -219,7 +210,7 @@ public class TimerTest extends AppTestBase {
     @Test
     public void batteryConditionRefusesStartAndEndsTimerEarly() {
         setBattery(20);
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         View battery = shown(activity).getView().findViewById(R.id.cbBattery);
         SeekBar seekBar = shown(activity).getView().findViewById(R.id.seek_bar);
         battery.performClick();
@@ -247,7 +238,7 @@ public class TimerTest extends AppTestBase {
     @Test
     public void minuteTicksRefreshPickerCountdownAndTimerTask() throws Exception {
         setClock(10, 0);
-        MainActivity activity = startMain();
+        MainActivity activity = startMain().get();
         assertEquals("10:30", text(shown(activity), R.id.tvTime));
         setClock(10, 5);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
