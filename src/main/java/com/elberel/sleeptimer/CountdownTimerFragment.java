@@ -56,9 +56,9 @@ public class CountdownTimerFragment extends Fragment {
             switch (intent.getAction()) {
                 case "extra_time":
                     int extraMinute = intent.getIntExtra("minute_extra", 0);
-                    // Zero, negative or missing extras leave the time alone; a positive value
-                    // moves turn-off later, e.g. 15 turns 23:40 into 23:55.
-                    if (extraMinute <= 0) return;
+                    // Zero or missing extras leave the time alone; any other value moves
+                    // turn-off by that many minutes, e.g. 15 turns 23:40 into 23:55, -10 into 23:30.
+                    if (extraMinute == 0) return;
                     mTurnOffCalendar.add(Calendar.MINUTE, extraMinute);
                     requestUpdate();
                     break;

@@ -119,6 +119,7 @@ public class TimerTest extends AppTestBase {
         notification.actions[0].actionIntent.send();
         idle(0);
         assertEquals(22 * 60 + 50, minuteOfDay(service.getCurrentCalendar()));
+        assertEquals("22:50", text(shown(activity), R.id.tvTime));
         notification.actions[1].actionIntent.send();
         idle(0);
         assertEquals(23 * 60, minuteOfDay(service.getCurrentCalendar()));
@@ -208,7 +209,7 @@ public class TimerTest extends AppTestBase {
     }
 
     @Test
-    public void batteryConditionRefusesStartAndEndsTimerEarly() {
+    public void batteryConditionRefusesStartAndEndsTimerEarly() throws Exception {
         setBattery(20);
         MainActivity activity = startMain().get();
         View battery = shown(activity).getView().findViewById(R.id.cbBattery);
@@ -224,15 +225,19 @@ public class TimerTest extends AppTestBase {
         assertEquals("The battery is already at or below the level you set", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
 
-        setBattery(50);
+        setBattery(21);
         SleepTimerService service = clickStart(activity);
+        // One point above the limit the timer runs on: its minute task comes round again.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        idle(65_000);
+        assertNotSame(notification, shadowOf(service).getLastForegroundNotification());
+        assertFalse(shadowOf(service).isStoppedBySelf());
         assertEquals(View.VISIBLE, shown(activity).getView().findViewById(R.id.tvBattery).getVisibility());
         assertEquals("when the battery falls to 20%", text(shown(activity), R.id.tvBattery));
-        assertFalse(shadowOf(service).isStoppedBySelf());
         setBattery(20);
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle(1000);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test

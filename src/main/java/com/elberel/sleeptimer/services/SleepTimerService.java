@@ -261,13 +261,12 @@ public class SleepTimerService extends Service {
             }
             int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
             int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            // With level 50 and scale 100 the value is 49. With the default limit 12, the timer
-            // ends at a reported 13% or lower. Missing extras give 99.
+            // As in Start's check: with the default limit 12, the timer ends at a reported 12%
+            // or lower. Missing extras give 100.
             float batteryPct = (level / (float) scale) * 100;
-            int batteryValue = (int) batteryPct - 1;
 
             int batteryLimit = shareUtil.getInt("battery_value", 12);
-            return batteryValue <= batteryLimit;
+            return batteryPct <= batteryLimit;
         }
         return false;
     }
