@@ -319,10 +319,13 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
         } else {
             removeAds.setVisibility(View.GONE);
         }
-        // The every-day view is not refreshed on recreation after a configuration change. The flag
-        // is saved in onSaveInstanceState.
+        // On recreation after a configuration change (flag saved in onSaveInstanceState) the switch
+        // gets its state back with the other views after onCreate, so it is refreshed, and its
+        // listener attached, once that is done.
         if (savedInstanceState == null || !savedInstanceState.getBoolean(EXTRA_CONFIGURATION, false)) {
             updateEveryDayView();
+        } else {
+            everyDay.post(this::updateEveryDayView);
         }
 
         initAds();

@@ -107,9 +107,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(90, sleepTime(activity));
         timePicker.setHour(21);
         assertEquals(23 * 60 + 30, sleepTime(activity));
+        // A minute later the picked time stays and one minute less is left.
+        setClock(22, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle(1000);
+        assertEquals("21:30", text(root, R.id.tvTime));
+        assertEquals(23 * 60 + 29, sleepTime(activity));
         controller.pause();
         assertFalse(appData.getBoolean("minute_type", true));
-        assertEquals(23 * 60 + 30, Helper.getMinutesDefault(app));
+        assertEquals(23 * 60 + 29, Helper.getMinutesDefault(app));
     }
 
     @Test
@@ -207,7 +213,8 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void everyDayNeedsPremium() {
-        MainActivity activity = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity activity = controller.get();
         SwitchCompat everyDay = activity.findViewById(R.id.everyDays);
         everyDay.performClick();
         RewardsDialogFragment sheet = rewards(activity);
@@ -220,6 +227,13 @@ public class MainScreenTest extends AppTestBase {
         everyDay.performClick();
         assertNull(rewards(activity));
         assertTrue(Helper.isEveryDays(app));
+
+        // After a rotation the switch keeps its state and still saves a change.
+        everyDay = controller.recreate().get().findViewById(R.id.everyDays);
+        idle(0);
+        assertTrue(everyDay.isChecked());
+        everyDay.performClick();
+        assertFalse(Helper.isEveryDays(app));
     }
 
     @Test

@@ -102,6 +102,12 @@ public class TimerTest extends AppTestBase {
         assertEquals("-10", notification.actions[0].title.toString());
         assertEquals("+10", notification.actions[1].title.toString());
         assertEquals("Stop", notification.actions[2].title.toString());
+
+        // A change of the notification's importance posts it again at once, hours before the end.
+        service = startTimer(endIn(10 * 60 + 7));
+        app.sendBroadcast(new Intent(SleepTimerService.ACTION_NOTIFICATION_IMPORTANCE_CHANGE));
+        idle(0);
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

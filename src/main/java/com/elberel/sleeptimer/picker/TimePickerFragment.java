@@ -87,11 +87,16 @@ public class TimePickerFragment extends Fragment implements TimeTickReceiver.Cal
         mTimeTickLiveData = new MutableLiveData<>();
         // Fires only while this fragment is started, so ticks that arrive in the background
         // collapse into one refresh on return. Comparing against mTimeTickVersion stops a value
-        // that was already handled from rebuilding the pickers a second time.
+        // that was already handled from rebuilding the pickers a second time. In clock mode the
+        // picked time stays, and the minutes to it are counted again.
         mTimeTickLiveData.observe(this, current -> {
             int version = current != null ? current : 0;
             if (version != mTimeTickVersion) {
                 mTimeTickVersion = version;
+                if (!isMinutes) {
+                    calculatePlusTime(timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+                    mViewModel.setSleepTime(mDefaultPlusTime);
+                }
                 intitPicker();
             }
         });

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
@@ -46,6 +47,9 @@ public class DoneTaskService extends Service {
      * Written inside a lambda and read by the fade loop on the worker thread.
      */
     AtomicBoolean fadeout = new AtomicBoolean(false);
+    private final AudioManager.OnAudioFocusChangeListener mFocusListener = focusChange -> {
+        Logger.log(this, "focusChange = " + focusChange);
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -105,7 +109,7 @@ public class DoneTaskService extends Service {
                     // stop music
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Helper.runWithoutThrowException(() -> {
-                            long eventTime = System.currentTimeMillis();
+                            long eventTime = SystemClock.uptimeMillis();
                             KeyEvent downEvent = new KeyEvent(eventTime, eventTime,
                                     KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP, 0);
                             audioManager.dispatchMediaKeyEvent(downEvent);
@@ -114,9 +118,7 @@ public class DoneTaskService extends Service {
                     Helper.runWithoutThrowException(() -> {
                         // Requesting AUDIOFOCUS_GAIN makes players that honour focus pause. The
                         // listener only logs.
-                        audioManager.requestAudioFocus(focusChange -> {
-                            Logger.log(this, "focusChange = " + focusChange);
-                        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                        audioManager.requestAudioFocus(mFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     });
                     try {
                         // Gives the stop key and the focus change time to take effect before the
@@ -150,7 +152,8 @@ public class DoneTaskService extends Service {
                 () -> {
                     stopForeground(true);
                 },
-                () -> unregisterReceiver(mDoneTaskReceiver)
+                () -> unregisterReceiver(mDoneTaskReceiver),
+                () -> ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(mFocusListener)
         };
         Helper.runWithoutThrowException(runnables);
         super.onDestroy();

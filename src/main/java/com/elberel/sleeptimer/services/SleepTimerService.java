@@ -153,7 +153,6 @@ public class SleepTimerService extends Service {
             // 64 s is a little over one minute.
             mHandler.postDelayed(mTask, 64_000);
         };
-        loadActionText();
         mActionReceiver = new ActionReceiver();
         IntentFilter intentFilter = new IntentFilter(ACTION_STOP_SERVICE);
         intentFilter.addAction(ACTION_EXTRA_TIME);
@@ -166,6 +165,8 @@ public class SleepTimerService extends Service {
             registerReceiver(mActionReceiver, intentFilter);
         }
         TimeTickReceiver.register(this, mTimeTickCallback);
+        // After the receiver is registered, so that a stop it asks for reaches it.
+        loadActionText();
         requestUpdateQuickSettingsTile();
 
         Intent intent = new Intent(ACTION_START_SERVICE);
@@ -230,7 +231,7 @@ public class SleepTimerService extends Service {
             shouldCheckBattery = !checkBatteryCondition();
         }
         // Runs here only when extraMinutes has not already run the task.
-        if (serializable != null && minutes <= 0) {
+        if (serializable != null && minutes == 0) {
             runTask();
         }
         return super.onStartCommand(intent, i, i1);
@@ -397,8 +398,9 @@ public class SleepTimerService extends Service {
                     runTask();
                     break;
                 case ACTION_NOTIFICATION_IMPORTANCE_CHANGE:
-                    // The notification comes back on the next run that posts it.
+                    // The notification is posted again at once, by a forced run.
                     stopForeground(true);
+                    forceUpdate = true;
                     runTask();
                     break;
                 case Intent.ACTION_SCREEN_ON:

@@ -227,11 +227,11 @@ public class AdsUtils {
     private static final String MOBILE_ADS_DEV = "ca-app-pub-3940256099942544~3347511713";
 
     private String getMobileAds(){
-        return MOBILE_ADS_DEV;
+        return DEV ? MOBILE_ADS_DEV : MOBILE_ADS;
     }
 
     private String getUnitIdAds(){
-        return UNIT_ID_ADS_DEV;
+        return DEV ? UNIT_ID_ADS_DEV : UNIT_ID_ADS;
     }
 
     public interface InterAdsCallback{

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,7 +31,7 @@ public class TestActivity extends AppCompatActivity {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // Captured at click time, so the event's timestamps are about 10 s old when
             // dispatched.
-            long eventtime = System.currentTimeMillis();
+            long eventtime = SystemClock.uptimeMillis();
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Handler() binds to the current thread's looper, here the main thread. Only
                 // ACTION_DOWN is sent, after 10000 ms.

@@ -28,11 +28,11 @@ public class TimeUtil {
     public static RemainingTime remainingTime(int minutes) {
         int h = 0;
         int d = 0;
-        if (minutes > 60) {
+        if (minutes >= 60) {
             h = minutes / 60;
             minutes = minutes % 60;
         }
-        if (h > 24) {
+        if (h >= 24) {
             d = h / 24;
             h = h % 24;
         }
