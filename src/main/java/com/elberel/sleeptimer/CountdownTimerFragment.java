@@ -17,6 +17,7 @@ import androidx.lifecycle.MutableLiveData;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.elberel.sleeptimer.utils.Constants;
 import com.elberel.sleeptimer.utils.Helper;
 import com.elberel.sleeptimer.utils.SharePreferencesUtil;
 import com.elberel.sleeptimer.utils.TimeUtil;
@@ -116,7 +117,7 @@ public class CountdownTimerFragment extends Fragment {
         tvOr.setVisibility(isBatteryActive ? View.VISIBLE : View.GONE);
         tvBattery.setVisibility(isBatteryActive ? View.VISIBLE : View.GONE);
         // 12 is shown when "battery_value" was never stored.
-        tvBattery.setText(getString(R.string.battery_condition, spu.getInt("battery_value", 12)));
+        tvBattery.setText(getString(R.string.battery_condition, spu.getInt("battery_value", Constants.BATERRY_DEFAULT)));
     }
 
     /**

@@ -63,6 +63,7 @@ import com.elberel.sleeptimer.services.TestService;
 import com.elberel.sleeptimer.settings.RewardsDialogFragment;
 import com.elberel.sleeptimer.settings.SettingsActivity;
 import com.elberel.sleeptimer.utils.AdsUtils;
+import com.elberel.sleeptimer.utils.Constants;
 import com.elberel.sleeptimer.utils.Helper;
 import com.elberel.sleeptimer.utils.Logger;
 import com.elberel.sleeptimer.utils.SharePreferencesUtil;
@@ -535,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
                 }
                 return;
 
-            case 2:
+            case SettingsActivity.SETTINGS_REQ:
                 if (resultCode == RESULT_OK && data != null) {
                     // changed is a bit set from the settings screen: 1 refreshes the background, 2
                     // refreshes the extend label, and 4 turns the screen item off.
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
                 return;
             }
             if (Helper.isBatteryActive(mAppDataUtils)) {
-                int batteryCondition = mAppDataUtils.getInt("battery_value", 12);
+                int batteryCondition = mAppDataUtils.getInt("battery_value", Constants.BATERRY_DEFAULT);
                 Intent bateryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 if (bateryStatus != null) {
                     int level = bateryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -889,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
         // CLEAR_TOP with SINGLE_TOP reuses an existing settings screen instead of stacking a new
         // one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, SettingsActivity.SETTINGS_REQ);
     }
 
     private boolean isAdminGranted() {

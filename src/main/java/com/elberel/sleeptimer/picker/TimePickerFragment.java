@@ -33,6 +33,7 @@ import butterknife.ButterKnife;
 
 import com.elberel.sleeptimer.R;
 import com.elberel.sleeptimer.TimeTickReceiver;
+import com.elberel.sleeptimer.utils.Constants;
 import com.elberel.sleeptimer.utils.Helper;
 import com.elberel.sleeptimer.utils.Logger;
 import com.elberel.sleeptimer.utils.SharePreferencesUtil;
@@ -151,7 +152,7 @@ public class TimePickerFragment extends Fragment implements TimeTickReceiver.Cal
         cbBattery.setChecked(Helper.isBatteryActive(sharePreferencesUtil));
         mBatteryBar.setEnabled(cbBattery.isChecked());
 
-        mBatteryCondition = sharePreferencesUtil.getInt("battery_value", 12);
+        mBatteryCondition = sharePreferencesUtil.getInt("battery_value", Constants.BATERRY_DEFAULT);
         // The progress is set before the listener is attached, so loading the stored value does
         // not write it back. The default is 12 when nothing is stored.
         mBatteryBar.setProgress(mBatteryCondition);

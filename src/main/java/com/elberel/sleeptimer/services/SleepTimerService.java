@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.elberel.sleeptimer.DeviceAdmin;
 import com.elberel.sleeptimer.R;
 import com.elberel.sleeptimer.TimeTickReceiver;
+import com.elberel.sleeptimer.utils.Constants;
 import com.elberel.sleeptimer.utils.Helper;
 import com.elberel.sleeptimer.utils.Logger;
 import com.elberel.sleeptimer.utils.NotificationUtils;
@@ -266,7 +267,7 @@ public class SleepTimerService extends Service {
             // or lower. Missing extras give 100.
             float batteryPct = (level / (float) scale) * 100;
 
-            int batteryLimit = shareUtil.getInt("battery_value", 12);
+            int batteryLimit = shareUtil.getInt("battery_value", Constants.BATERRY_DEFAULT);
             return batteryPct <= batteryLimit;
         }
         return false;

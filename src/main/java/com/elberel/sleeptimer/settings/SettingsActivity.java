@@ -147,8 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == Activity.RESULT_OK){
-			// 1: request code of the background chooser
-			if(requestCode == 1){
+			if(requestCode == BackgroundChooserActivity.BG_CHOOSER_REQ){
 				// The fragment starts the chooser through getActivity(), so its result arrives
 				// here and not in the fragment.
 				boolean changed = data != null && data.getBooleanExtra("changed", false);
@@ -232,8 +231,8 @@ public class SettingsActivity extends AppCompatActivity {
 			}else{
 				mBackgroundPreference.setEnabled(true);
 				mBackgroundPreference.setOnPreferenceClickListener(preference -> {
-					// Request code 1 must match the check in SettingsActivity.onActivityResult.
-					getActivity().startActivityForResult(new Intent(preference.getContext(), BackgroundChooserActivity.class), 1);
+					// The request code must match the check in SettingsActivity.onActivityResult.
+					getActivity().startActivityForResult(new Intent(preference.getContext(), BackgroundChooserActivity.class), BackgroundChooserActivity.BG_CHOOSER_REQ);
 					return true;
 				});
 			}

@@ -31,7 +31,7 @@ public class Helper {
     private static final String MINUTES_DEFAULT = "minute_default";
 
     public static boolean isBellowQ() {
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 
     /**
