@@ -545,8 +545,8 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
                         updateBg();
                     }
                     if ((changed & 2) != 0) {
-                        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-                        String extendsMinutes = mPrefs.getString("extends_minutes", "30");
+                        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+                        String extendsMinutes = defaultPrefs.getString("extends_minutes", "30");
                         btExtend.setText(getString(R.string.extend_minutes, extendsMinutes));
                     }
                     if ((changed & 4) != 0) {
@@ -615,15 +615,15 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
         boolean isScreen = Helper.isLockscreenActive(mAppDataUtils);
         // A saved lock-screen choice is shown as off while admin rights are not active, so the
         // screen item can only be on with the permission in place.
-        if (isScreen && isAdminGranted()) {
+        if (isScreen && isAdminNotGranted()) {
             isScreen = false;
         }
 
         actionItems.add(new ActionItem(tvScreen, imgScreen, isScreen));
 
         updateItem();
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String extendsMinutes = mPrefs.getString("extends_minutes", "30");
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String extendsMinutes = defaultPrefs.getString("extends_minutes", "30");
         btExtend.setText(getString(R.string.extend_minutes, extendsMinutes));
 
     }
@@ -664,12 +664,12 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
         // The same index selects the background, the status bar colour, the navigation bar colour
         // and the button colour. These arrays must line up entry for entry.
         mContainerLayout.setBackgroundResource(bg_resource.get(index));
-        String[] colors = getResources().getStringArray(R.array.status_bar_colors);
-        String[] colors2 = getResources().getStringArray(R.array.navigation_bar_colors);
+        String[] statusBarColors = getResources().getStringArray(R.array.status_bar_colors);
+        String[] navigationBarColors = getResources().getStringArray(R.array.navigation_bar_colors);
         String[] button_bg = getResources().getStringArray(R.array.button_colors);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(Color.parseColor(colors[index]));
-            getWindow().setNavigationBarColor(Color.parseColor(colors2[index]));
+            getWindow().setStatusBarColor(Color.parseColor(statusBarColors[index]));
+            getWindow().setNavigationBarColor(Color.parseColor(navigationBarColors[index]));
             btExtend.setStateListAnimator(null);
             btStartStop.setStateListAnimator(null);
         }
@@ -797,8 +797,8 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
     private ServiceConnection mConnectService = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            SleepTimerService b = ((SleepTimerService.MyBinder) service).getService();
-            mTurnOffCalendar = b.getCurrentCalendar();
+            SleepTimerService sleepTimerService = ((SleepTimerService.MyBinder) service).getService();
+            mTurnOffCalendar = sleepTimerService.getCurrentCalendar();
             // A running service without an end time cannot be shown, so it is stopped instead.
             if (mTurnOffCalendar == null) {
                 Logger.printErrorStacktrace("getCalendar NULL");
@@ -828,8 +828,8 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
 
     @OnClick(R.id.btExtend)
     public void extend() {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String extendsMinutes = mPrefs.getString("extends_minutes", "30");
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String extendsMinutes = defaultPrefs.getString("extends_minutes", "30");
         Intent intent = new Intent("extra_time");
         // Integer.valueOf throws if the stored text is not a number. The default is "30".
         intent.putExtra("minute_extra", Integer.valueOf(extendsMinutes));
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
         }
         // With admin not active, the screen item asks for the permission instead of toggling. The
         // item is toggled on in onActivityResult only after the user grants it.
-        if (index == 3 && isAdminGranted()) {
+        if (index == 3 && isAdminNotGranted()) {
             ComponentName compName = new ComponentName(this, DeviceAdmin.class);
             String appName = getString(R.string.app_name);
             AlertDialog.Builder builder;
@@ -893,12 +893,12 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
         startActivityForResult(intent, SettingsActivity.SETTINGS_REQ);
     }
 
-    private boolean isAdminGranted() {
+    private boolean isAdminNotGranted() {
         DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName compName = new ComponentName(this, DeviceAdmin.class);
         if (mDevicePolicyManager != null) {
             // Returns true when this app is not an active device admin, or when the policy service
-            // is missing. Callers treat true as "admin must still be granted".
+            // is missing.
             return !mDevicePolicyManager.isAdminActive(compName);
         } else {
             return true;

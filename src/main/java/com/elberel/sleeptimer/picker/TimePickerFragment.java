@@ -371,13 +371,13 @@ public class TimePickerFragment extends Fragment implements TimeTickReceiver.Cal
 
     @Override
     public void onTimeTickChange(Calendar current) {
-        Integer current1 = mTimeTickLiveData.getValue();
-        if (current1 == null) {
-            current1 = 0;
+        Integer version = mTimeTickLiveData.getValue();
+        if (version == null) {
+            version = 0;
         }
         // Each tick bumps a counter, so the LiveData value always changes and the observer above
         // sees a new version. setValue must run on the main thread.
-        mTimeTickLiveData.setValue(++current1);
+        mTimeTickLiveData.setValue(++version);
     }
 
     private void calculatePlusTime(int hour, int minute) {
@@ -460,9 +460,9 @@ public class TimePickerFragment extends Fragment implements TimeTickReceiver.Cal
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
         // Zero-pads both parts, so 7:05 shows as "07:05" and not "7:5".
-        String str1 = hour < 10 ? "0" + hour : String.valueOf(hour);
-        String str2 = m < 10 ? "0" + m : String.valueOf(m);
-        time.time = String.format(Locale.getDefault(), "%s:%s", str1, str2);
+        String hourText = hour < 10 ? "0" + hour : String.valueOf(hour);
+        String minuteText = m < 10 ? "0" + m : String.valueOf(m);
+        time.time = String.format(Locale.getDefault(), "%s:%s", hourText, minuteText);
         time.hour = hour;
         time.minute = m;
 

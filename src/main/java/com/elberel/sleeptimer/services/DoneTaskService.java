@@ -85,18 +85,17 @@ public class DoneTaskService extends Service {
                 new Thread(() -> {
                     int current = 0;
                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                    // This is the music volume at start, not the stream maximum. It is put back at
-                    // the end. With volume 10 and fade on, the loop sets 9 down to 0, one step per
-                    // second, for about 10 seconds.
-                    final int maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // The music volume at start, put back at the end. With volume 10 and fade on,
+                    // the loop sets 9 down to 0, one step per second, for about 10 seconds.
+                    final int startVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     fadeout.set(false);
                     Helper.runWithoutThrowException(() -> {
                         // If reading the setting throws, fade stays off and the music is cut by
                         // the stop key alone.
                         fadeout.set(Helper.isFadeOut(getApplicationContext()));
                     });
-                    current = maxVolume;
-                    while (fadeout.get() && maxVolume > 0 && current > 0) {
+                    current = startVolume;
+                    while (fadeout.get() && startVolume > 0 && current > 0) {
                         current--;
                         try {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, 0);
@@ -128,7 +127,7 @@ public class DoneTaskService extends Service {
                         e.printStackTrace();
                     }
                     // Sau đó khôi phục lại âm lượng nhạc ban đầu
-                    final int backupVolume = maxVolume;
+                    final int backupVolume = startVolume;
                     if (backupVolume != -1) {
                         Helper.runWithoutThrowException(() -> {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, backupVolume, 0);

@@ -207,12 +207,12 @@ public class SleepTimerService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             Logger.log("start servive with intent is null");
             Toast.makeText(this, R.string.error_when_start_service, Toast.LENGTH_SHORT).show();
             // A null intent changes no state, and the error is shown.
-            return super.onStartCommand(null, i, i1);
+            return super.onStartCommand(null, flags, startId);
         }
         Serializable serializable = intent.getSerializableExtra(CALENDAR_EXTRA);
         // An intent with no calendar keeps the earlier one. If there is none, "now" is used and
@@ -235,7 +235,7 @@ public class SleepTimerService extends Service {
         if (serializable != null && minutes == 0) {
             runTask();
         }
-        return super.onStartCommand(intent, i, i1);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void extraMinutes(int minutes) {

@@ -254,7 +254,7 @@ public class SettingsActivity extends AppCompatActivity {
 			findPreference("remove_admin").setOnPreferenceClickListener(preference -> {
 				// Returns true when there is no policy manager or the admin is inactive, and in
 				// that case only the already-removed toast is shown.
-				if(isAdminGranted()){
+				if(isAdminNotGranted()){
 					Toast.makeText(getActivity(), R.string.device_admin_already_removed, Toast.LENGTH_SHORT).show();
 				}else{
 					AlertDialog.Builder confirmation = new AlertDialog.Builder(getActivity());
@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity {
 		/**
 		 * True when no DevicePolicyManager is available or DeviceAdmin is not an active admin.
 		 */
-		private boolean isAdminGranted(){
+		private boolean isAdminNotGranted(){
 			DevicePolicyManager deviceManger = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ComponentName compName = new ComponentName(getActivity(), DeviceAdmin.class);
 			return deviceManger == null || !deviceManger.isAdminActive(compName);

@@ -127,7 +127,7 @@ public class AdsUtils {
                             }
 
                             @Override
-                            public void onAdFailedToLoad(int i) {
+                            public void onAdFailedToLoad(int errorCode) {
 
                             }
                         }

@@ -102,23 +102,23 @@ public class Helper {
     }
 
     /**
-     * Mutates cal1: on return it has been moved to within a minute of calendar. The raw
+     * Mutates start: on return it has been moved to within a minute of end. The raw
      * millisecond difference is truncated, then adjusted so the result counts clock-minute
      * changes. For example, 10:00:50 to 10:01:10 is 20 s, which gives 0, then 1 after the first
      * loop.
      */
-    public static int diffInMinute(Calendar cal1, Calendar calendar) {
-        int minute = (int) ((calendar.getTimeInMillis() - cal1.getTimeInMillis()) / DateUtils.MINUTE_IN_MILLIS);
-        // The loops below stop as soon as the minute fields match, or once cal1 has passed
-        // calendar in the loop's direction.
-        cal1.add(Calendar.MINUTE, minute);
-        while (cal1.getTimeInMillis() < calendar.getTimeInMillis() && cal1.get(Calendar.MINUTE) != calendar.get(Calendar.MINUTE)) {
+    public static int diffInMinute(Calendar start, Calendar end) {
+        int minute = (int) ((end.getTimeInMillis() - start.getTimeInMillis()) / DateUtils.MINUTE_IN_MILLIS);
+        // The loops below stop as soon as the minute fields match, or once start has passed
+        // end in the loop's direction.
+        start.add(Calendar.MINUTE, minute);
+        while (start.getTimeInMillis() < end.getTimeInMillis() && start.get(Calendar.MINUTE) != end.get(Calendar.MINUTE)) {
             minute++;
-            cal1.add(Calendar.MINUTE, 1);
+            start.add(Calendar.MINUTE, 1);
         }
-        while (cal1.getTimeInMillis() > calendar.getTimeInMillis() && cal1.get(Calendar.MINUTE) != calendar.get(Calendar.MINUTE)) {
+        while (start.getTimeInMillis() > end.getTimeInMillis() && start.get(Calendar.MINUTE) != end.get(Calendar.MINUTE)) {
             minute--;
-            cal1.setTimeInMillis(cal1.getTimeInMillis() - DateUtils.MINUTE_IN_MILLIS);
+            start.setTimeInMillis(start.getTimeInMillis() - DateUtils.MINUTE_IN_MILLIS);
         }
         return minute;
     }

@@ -65,7 +65,7 @@ public class BackgroundPreference  extends Preference {
         if(tvBg == null || btBackground == null)return;
         SharePreferencesUtil sharePreferencesUtil = SharePreferencesUtil.newInstance(getContext(), "app_data");
         boolean isRandom = sharePreferencesUtil.getBoolean(BackgroundChooserActivity.BG_RANDOM);
-        String str = getContext().getString(
+        String label = getContext().getString(
                 isRandom?R.string.Background_Random:R.string.Background);
         String choosedBgStr = sharePreferencesUtil.getString(
                 BackgroundChooserActivity.BG_CHOOSED, "0");
@@ -73,7 +73,7 @@ public class BackgroundPreference  extends Preference {
         // the lowest pick, and the default "0" gives the first background.
         String choosedItem = choosedBgStr.split(",")[0];
         Integer bgRes = Helper.getBackgroundRes().get(Integer.valueOf(choosedItem));
-        setText(str);
+        setText(label);
         setBgRes(bgRes);
     }
 
