@@ -631,8 +631,7 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
     private void updateBg() {
         // The dark theme uses fixed colours and returns before any chosen background is read.
         if (Helper.isDarkTheme(this)) {
-            String statusBar = "#121212";
-            int color = Color.parseColor(statusBar);
+            int color = Color.parseColor("#121212");
             mContainerLayout.setBackgroundColor(color);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(color);
@@ -747,8 +746,7 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
             // Cuts the current time down to a whole minute before adding the chosen delay. For
             // example, 22:14:37.500 becomes 22:14:00.000, and with 30 minutes the timer ends at
             // 22:44:00.
-            long mSeconds = ((mTurnOffCalendar.getTimeInMillis() / (1000 * 60))) * (1000 * 60);
-            mTurnOffCalendar.setTimeInMillis(mSeconds);
+            mTurnOffCalendar.setTimeInMillis(mTurnOffCalendar.getTimeInMillis() / (1000 * 60) * (1000 * 60));
             mTurnOffCalendar.add(Calendar.MINUTE, mMinuteToSleep);
             intent.putExtra("calendar_extra", mTurnOffCalendar);
             sendBroadcast(new Intent("done_task_stop_service"));
@@ -837,10 +835,9 @@ public class MainActivity extends AppCompatActivity implements RewardsDialogFrag
     }
 
     public void actionItemClick(View v) {
-        int i = v.getId();
         int index = 0;
         String mode;
-        switch (i) {
+        switch (v.getId()) {
             case R.id.wifiContainer:
                 mode = WIFI;
                 index = 1;

@@ -127,10 +127,9 @@ public class DoneTaskService extends Service {
                         e.printStackTrace();
                     }
                     // Sau đó khôi phục lại âm lượng nhạc ban đầu
-                    final int backupVolume = startVolume;
-                    if (backupVolume != -1) {
+                    if (startVolume != -1) {
                         Helper.runWithoutThrowException(() -> {
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, backupVolume, 0);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, startVolume, 0);
                         });
                     }
 
